@@ -97,7 +97,7 @@ public final class AuthManager
                     pwdError = StringUtils.replace(pwdError, "%_RemainingTries_%", Integer.toString(remainingTries));
                     throw new ControllerException("PasswordWrong", pwdError);
                 } else if (syncResultCode != -1) {
-                    ControllerException exc = new ControllerException(createError(messages, result, 0));
+                    ControllerException exc = new ControllerException(createError(messages, new TokenResult(syncResultCode), 0));
                     throw exc;
                 }
             }
@@ -417,7 +417,7 @@ public final class AuthManager
                 String emptyPwdError = messages != null ? messages.getMessage("PasswordEmpty").getText() : "PasswordEmpty";
                 throw new ControllerException("PasswordEmpty", emptyPwdError);
             }
-            checkPasswordCharacters(uiPassword, "PasswordCharactersNotAlphanumeric",
+            checkPasswordCharacters(password, "PasswordCharactersNotAlphanumeric",
                     "PasswordCharactersNotNumeric", messages);
 
             int appPasswordMinLength = serverConfiguration.getPasswordMinLength();
@@ -434,7 +434,7 @@ public final class AuthManager
             if (SettingsHelper.isSharedPassword()) {
                 // Passing true includes the current account, so this check updates and saves the
                 // vector of every stored account.
-                checkPasswordAgainstAll(uiPassword, messages, true);
+                checkPasswordAgainstAll(password, messages, true);
             }
         }
 
