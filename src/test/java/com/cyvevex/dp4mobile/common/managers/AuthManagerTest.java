@@ -325,6 +325,10 @@ class AuthManagerTest
         assertError("PasswordTooShort", "The password needs at least 6 characters.",
                 () -> AuthManager.generateChallengeResponse(settings, 1, "12345", null, false));
 
+        PasswordCache.setPassword("abc123");
+        settings.setNumericPasswordRequired(true);
+        assertError("PasswordCharactersNotNumeric", "The password may hold digits only.",
+                () -> AuthManager.generateChallengeResponse(settings, 1, null, null, false));
         PasswordCache.setPassword("123456");
         settings.setSharedPassword(true);
         addAccount(FAD, "PWD=111111");
