@@ -106,8 +106,8 @@ public final class AuthManager
 
     /**
      * Checks the password against the current account only. The vector is replaced in memory on
-     * every outcome, but storage is written only when the engine returns 0. Other non-zero codes
-     * become an InternalError built for code -1.
+     * every outcome, and storage is written when the engine returns 0, -4029 or -4030, so the
+     * failed tries are kept. Other non-zero codes become an InternalError built for code -1.
      */
     @SneakyThrows
     public static void checkPassword(String uiPassword, Messages messages) {
@@ -119,11 +119,13 @@ public final class AuthManager
             account.setDynamicVector(result.getDynamicVector());
 
             if (result.getReturnCode() == -4029) {
+                StorageManager.getInstance().save();
                 int remainingTries = result.getRemainingTries();
                 String pwdError = messages != null ? messages.getMessage("PasswordWrong").getText() : "PasswordWrong";
                 pwdError = StringUtils.replace(pwdError, "%_RemainingTries_%", remainingTries + "");
                 throw new ControllerException("PasswordWrong", pwdError);
             } else if (result.getReturnCode() == -4030) {
+                StorageManager.getInstance().save();
                 String lockedMsg = messages != null ? messages.getMessage("ApplicationLocked").getText() : "ApplicationLocked";
                 throw new ControllerException("ApplicationLocked", lockedMsg);
             } else if (result.getReturnCode() != 0) {
@@ -469,7 +471,7 @@ public final class AuthManager
                 activationResult != null ? activationResult.getSerialNumber() : "");
 
         StringUtils.replaceInTemplate(messageParams, "%_SequenceNumber_%",
-                Integer.toString(StorageManager.getFadConfiguration().getSequenceNumber()));
+                activationResult != null ? Integer.toString(activationResult.getSequenceNumber()) : "");
         StringUtils.replaceInTemplate(messageParams, "%_OTP_%", otp);
 
         if (cyphered != null) {
@@ -1019,8 +1021,10 @@ public final class AuthManager
         }
 
 
-        validatePasswordCharacters(oldPassword, "OldPasswordCharactersNotAlphanumeric",
-                "OldPasswordCharactersNotNumeric", messages, false);
+        if (activationResult.isPasswordRequired()) {
+            validatePasswordCharacters(oldPassword, "OldPasswordCharactersNotAlphanumeric",
+                    "OldPasswordCharactersNotNumeric", messages, false);
+        }
         validatePasswordCharacters(newPassword, "NewPasswordCharactersNotAlphanumeric",
                 "NewPasswordCharactersNotNumeric", messages, true);
 

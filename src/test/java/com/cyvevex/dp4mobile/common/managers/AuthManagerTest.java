@@ -27,7 +27,6 @@ import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -97,9 +96,11 @@ class AuthManagerTest
     }
 
     @Test
-    void checkPasswordCountsTriesAndSavesOnlyOnSuccess() throws IOException {
+    void checkPasswordCountsTriesAndSavesThem() throws IOException {
         assertError("PasswordWrong", "Wrong password: 2 tries left.", () -> AuthManager.checkPassword("654321", settings));
-        assertFalse(storeFile.exists());
+        account = reloadStore().getAccounts().get(0);
+        assertEquals("FAIL=1;PWD=123456", text(account.getDynamicVector()));
+        SessionManager.getInstance().setCurrentAccount(account);
         AuthManager.checkPassword("123456", settings);
         assertEquals("FAIL=0;PWD=123456", text(reloadStore().getAccounts().get(0).getDynamicVector()));
 
@@ -357,6 +358,11 @@ class AuthManagerTest
         AuthManager.checkPassword("abc123", settings);
         assertEquals("abc123", PasswordCache.getPassword());
         assertEquals(1, account.getPasswordMode());
+
+        account.setStaticVector(FAD.replace("PWD=1", "PWD=0").getBytes(StandardCharsets.UTF_8));
+        settings.setNumericPasswordRequired(true);
+        AuthManager.changePassword("abc", "def456", "def456");
+        assertEquals("def456", PasswordCache.getPassword());
     }
 
     @Test
