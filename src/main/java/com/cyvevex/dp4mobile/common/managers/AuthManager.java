@@ -97,8 +97,7 @@ public final class AuthManager
                     pwdError = StringUtils.replace(pwdError, "%_RemainingTries_%", Integer.toString(remainingTries));
                     throw new ControllerException("PasswordWrong", pwdError);
                 } else if (syncResultCode != -1) {
-                    ControllerException exc = new ControllerException(createError(messages, new TokenResult(syncResultCode), 0));
-                    throw exc;
+                    throw new ControllerException(createError(messages, new TokenResult(syncResultCode), 0));
                 }
             }
         }
@@ -120,9 +119,8 @@ public final class AuthManager
 
             if (result.getReturnCode() == -4029) {
                 StorageManager.getInstance().save();
-                int remainingTries = result.getRemainingTries();
                 String pwdError = messages != null ? messages.getMessage("PasswordWrong").getText() : "PasswordWrong";
-                pwdError = StringUtils.replace(pwdError, "%_RemainingTries_%", remainingTries + "");
+                pwdError = StringUtils.replace(pwdError, "%_RemainingTries_%", result.getRemainingTries() + "");
                 throw new ControllerException("PasswordWrong", pwdError);
             } else if (result.getReturnCode() == -4030) {
                 StorageManager.getInstance().save();
@@ -155,7 +153,7 @@ public final class AuthManager
         if (appConfiguration != null) {
             // Only the first OTP screen entry supplies the messages and application index, so
             // getEntries() must not be empty when a screen exists.
-            OtpEntry defaultApp = (OtpEntry) appConfiguration.getEntries().get(0);
+            OtpEntry defaultApp = appConfiguration.getEntries().get(0);
             policyMessages = defaultApp.getMessages();
         }
 
@@ -501,9 +499,7 @@ public final class AuthManager
 
 
     public static Hashtable<String, String> getDeviceInfo() {
-        Account account = SessionManager.getInstance().getCurrentAccount();
-
-        return getDeviceInfoFor(account);
+        return getDeviceInfoFor(SessionManager.getInstance().getCurrentAccount());
     }
 
     /**
@@ -545,7 +541,7 @@ public final class AuthManager
                     if (applications[i].isEventBased()) {
                         // Example: an active event-based entry with index 3 and counter 42 gives
                         // "APPCOUNTER_3" mapped to "42".
-                        deviceMap.put("APPCOUNTER_" + (int) applications[i].getIndex(),
+                        deviceMap.put("APPCOUNTER_" + applications[i].getIndex(),
                                 Long.toString(applications[i].getEventCounter()));
                     }
                 }
