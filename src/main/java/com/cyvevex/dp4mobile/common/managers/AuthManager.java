@@ -56,7 +56,7 @@ public final class AuthManager
                 boolean isApplicationLocked = false;
                 int currentAccountIndex = accounts.indexOf(SessionManager.getInstance().getCurrentAccount());
                 int remainingTries = -1;
-                int syncResultCode = -1;
+                int otherReturnCode = -1;
 
                 for (int i = 0; i < accounts.size(); i++) {
                     // When the current account is not in the list, indexOf gives -1 and no account
@@ -78,7 +78,7 @@ public final class AuthManager
                     } else if (result.getReturnCode() == -4030) {
                         isApplicationLocked = true;
                     } else if (result.getReturnCode() != 0) {
-                        syncResultCode = result.getReturnCode();
+                        otherReturnCode = result.getReturnCode();
                     }
                 }
                 // Saved once after the loop and before any throw, so every checked account keeps
@@ -96,8 +96,8 @@ public final class AuthManager
                     String pwdError = messages != null ? messages.getMessage("PasswordWrong").getText() : "PasswordWrong";
                     pwdError = StringUtils.replace(pwdError, "%_RemainingTries_%", Integer.toString(remainingTries));
                     throw new ControllerException("PasswordWrong", pwdError);
-                } else if (syncResultCode != -1) {
-                    throw new ControllerException(createError(messages, new TokenResult(syncResultCode), 0));
+                } else if (otherReturnCode != -1) {
+                    throw new ControllerException(createError(messages, new TokenResult(otherReturnCode), 0));
                 }
             }
         }
@@ -134,8 +134,8 @@ public final class AuthManager
         }
     }
 
-    public static String generateOtp(String uiPassword, String interactionCode2) {
-        return generateOtpWithOptions(uiPassword, interactionCode2, false);
+    public static String generateOtp(String uiPassword, String interactionCode) {
+        return generateOtpWithOptions(uiPassword, interactionCode, false);
     }
 
     /**
@@ -144,17 +144,17 @@ public final class AuthManager
      * never overwrites the cache.
      */
     @SneakyThrows
-    public static String generateOtpWithOptions(String uiPassword, String interactionCode2, boolean currentAccountOnly) {
-        FadConfiguration activationResult = StorageManager.getFadConfiguration();
-        OtpMessages policyMessages = null;
+    public static String generateOtpWithOptions(String uiPassword, String interactionCode, boolean currentAccountOnly) {
+        FadConfiguration fadConfiguration = StorageManager.getFadConfiguration();
+        OtpMessages otpMessages = null;
 
-        OtpScreen appConfiguration = ConfigurationManager.getInstance().getOtpScreen();
+        OtpScreen otpScreen = ConfigurationManager.getInstance().getOtpScreen();
 
-        if (appConfiguration != null) {
+        if (otpScreen != null) {
             // Only the first OTP screen entry supplies the messages and application index, so
             // getEntries() must not be empty when a screen exists.
-            OtpEntry defaultApp = appConfiguration.getEntries().get(0);
-            policyMessages = defaultApp.getMessages();
+            OtpEntry firstEntry = otpScreen.getEntries().get(0);
+            otpMessages = firstEntry.getMessages();
         }
 
         // Only null triggers the cache fallback here; any other value goes straight to the check
@@ -163,26 +163,26 @@ public final class AuthManager
             uiPassword = PasswordCache.getPassword();
         }
 
-        if (activationResult != null && activationResult.isPasswordRequired()
+        if (fadConfiguration != null && fadConfiguration.isPasswordRequired()
                 && com.cyvevex.digipass.sdk.utils.utilities.b_2.v(uiPassword)) {
-            String emptyPwdError = policyMessages != null ? policyMessages.getMessage("PasswordEmpty").getText()
+            String emptyPwdError = otpMessages != null ? otpMessages.getMessage("PasswordEmpty").getText()
                     : "PasswordEmpty";
             throw new ControllerException("PasswordEmpty", emptyPwdError);
         }
 
-        byte[] serialNumber = SessionManager.getInstance().getCurrentAccount().getStaticVector();
-        byte[] instanceInfo = SessionManager.getInstance().getCurrentAccount().getDynamicVector();
-        long syncTime = StorageManager.getInstance().getAccountStore().getTimeShift(currentAccountOnly);
+        byte[] staticVector = SessionManager.getInstance().getCurrentAccount().getStaticVector();
+        byte[] dynamicVector = SessionManager.getInstance().getCurrentAccount().getDynamicVector();
+        long timeShift = StorageManager.getInstance().getAccountStore().getTimeShift(currentAccountOnly);
         // Without OTP messages the engine is asked for application index 0.
-        int applicationId = policyMessages != null ? policyMessages.getApplicationIndex() : 0;
+        int applicationId = otpMessages != null ? otpMessages.getApplicationIndex() : 0;
 
-        ResponseResult result = TokenEngine.generateOtpWithData(serialNumber, instanceInfo, uiPassword, syncTime,
-                applicationId, FingerprintManager.getInstance().getDeviceFingerprint(), interactionCode2);
+        ResponseResult result = TokenEngine.generateOtpWithData(staticVector, dynamicVector, uiPassword, timeShift,
+                applicationId, FingerprintManager.getInstance().getDeviceFingerprint(), interactionCode);
 
 
         // Persists the vector and throws on any non-zero code before the response is read, so a
         // returned string always comes from a successful result.
-        handleResult(policyMessages, result, false, null, applicationId, (byte) 0);
+        handleResult(otpMessages, result, false, null, applicationId, (byte) 0);
         PasswordCache.setPassword(uiPassword);
         return result.getResponse();
     }
@@ -307,22 +307,22 @@ public final class AuthManager
      */
     public static String generateResponse(com.cyvevex.digipass.sdk.models.a_2 challenge, Messages messages)
             throws ControllerException {
-        DecryptionResult syncResult = TokenEngine.decryptMessage(SessionManager.getInstance().getCurrentAccount().getStaticVector(),
+        DecryptionResult result = TokenEngine.decryptMessage(SessionManager.getInstance().getCurrentAccount().getStaticVector(),
                 SessionManager.getInstance().getCurrentAccount().getDynamicVector(), challenge,
                 FingerprintManager.getInstance().getDeviceFingerprint());
 
-        if (syncResult.getReturnCode() != 0) {
-            throw new ControllerException(createErrorFromCode(messages, syncResult.getReturnCode(),
+        if (result.getReturnCode() != 0) {
+            throw new ControllerException(createErrorFromCode(messages, result.getReturnCode(),
                     challenge.b));
         } else {
-            return syncResult.getMessage();
+            return result.getMessage();
         }
     }
 
 
-    public static void checkReturnCode(Messages messages, TokenResult syncResult,
+    public static void checkReturnCode(Messages messages, TokenResult result,
                                        boolean activation, int applicationId, byte signatureType) {
-        handleResult(messages, syncResult, activation, null, applicationId, signatureType);
+        handleResult(messages, result, activation, null, applicationId, signatureType);
     }
 
     /**
@@ -330,14 +330,14 @@ public final class AuthManager
      * state survives a failed call. A null result counts as code -1 and throws, after a save.
      */
     @SneakyThrows
-    public static void handleResult(Messages messages, TokenResult syncResult,
+    public static void handleResult(Messages messages, TokenResult result,
                                     boolean activation, String fadString, int applicationId, byte signatureType) {
-        if (syncResult != null && syncResult.getDynamicVector() != null)
-            SessionManager.getInstance().getCurrentAccount().setDynamicVector(syncResult.getDynamicVector());
+        if (result != null && result.getDynamicVector() != null)
+            SessionManager.getInstance().getCurrentAccount().setDynamicVector(result.getDynamicVector());
         StorageManager.getInstance().save();
-        int code = syncResult != null ? syncResult.getReturnCode() : -1;
+        int code = result != null ? result.getReturnCode() : -1;
         if (code != 0) {
-            throw new ControllerException(buildErrorResult(messages, syncResult, activation, signatureType, fadString,
+            throw new ControllerException(buildErrorResult(messages, result, activation, signatureType, fadString,
                     applicationId));
         }
 
@@ -349,11 +349,11 @@ public final class AuthManager
      * createMessage.
      */
     public static com.cyvevex.digipass.sdk.models.a_2 readTokenInfo(Account account, String pass) {
-        MessageResult syncResult = TokenEngine.createMessage(account.getStaticVector(), account.getDynamicVector(), pass,
+        MessageResult result = TokenEngine.createMessage(account.getStaticVector(), account.getDynamicVector(), pass,
                 (byte) 1, FingerprintManager.getInstance().getAccountFingerprint(account));
 
-        if (syncResult.getReturnCode() == 0) {
-            return syncResult.getMessage();
+        if (result.getReturnCode() == 0) {
+            return result.getMessage();
         } else {
             return null;
         }
@@ -369,21 +369,21 @@ public final class AuthManager
                                                    com.cyvevex.digipass.sdk.models.a_2 transactionData,
                                                    int applicationId, Messages messages, boolean useActiveAlgorithm)
             throws ControllerException {
-        FadConfiguration activationResult = StorageManager.getFadConfiguration();
+        FadConfiguration fadConfiguration = StorageManager.getFadConfiguration();
 
-        uiPassword = resolvePassword(uiPassword, activationResult, messages);
+        uiPassword = resolvePassword(uiPassword, fadConfiguration, messages);
         Account currentAccount = SessionManager.getInstance().getCurrentAccount();
         String devInfo = FingerprintManager.getInstance().getAccountFingerprint(currentAccount);
-        long syncTime = StorageManager.getInstance().getAccountStore().getTimeShift(false);
+        long timeShift = StorageManager.getInstance().getAccountStore().getTimeShift(false);
         GenerationResult result = null;
 
         if (useActiveAlgorithm) {
             byte clientScore = computeClientScore(messages, applicationId);
             result = TokenEngine.signMessageWithScore(currentAccount.getStaticVector(), currentAccount.getDynamicVector(),
-                    transactionData, uiPassword, syncTime, applicationId, devInfo, clientScore);
+                    transactionData, uiPassword, timeShift, applicationId, devInfo, clientScore);
         } else {
             result = TokenEngine.signMessage(currentAccount.getStaticVector(), currentAccount.getDynamicVector(),
-                    transactionData, uiPassword, syncTime, applicationId, devInfo);
+                    transactionData, uiPassword, timeShift, applicationId, devInfo);
         }
 
 
@@ -406,13 +406,13 @@ public final class AuthManager
      * then the shared-password check. The possibly cached value is returned.
      */
     @SneakyThrows
-    private static String resolvePassword(String uiPassword, FadConfiguration serverConfiguration, Messages messages) {
+    private static String resolvePassword(String uiPassword, FadConfiguration fadConfiguration, Messages messages) {
         String password = uiPassword;
         if (com.cyvevex.digipass.sdk.utils.utilities.b_2.v(password)) {
             password = PasswordCache.getPassword();
         }
 
-        if (serverConfiguration != null && serverConfiguration.isPasswordRequired()) {
+        if (fadConfiguration != null && fadConfiguration.isPasswordRequired()) {
             if (com.cyvevex.digipass.sdk.utils.utilities.b_2.v(password)) {
                 String emptyPwdError = messages != null ? messages.getMessage("PasswordEmpty").getText() : "PasswordEmpty";
                 throw new ControllerException("PasswordEmpty", emptyPwdError);
@@ -420,7 +420,7 @@ public final class AuthManager
             checkPasswordCharacters(password, "PasswordCharactersNotAlphanumeric",
                     "PasswordCharactersNotNumeric", messages);
 
-            int appPasswordMinLength = serverConfiguration.getPasswordMinLength();
+            int appPasswordMinLength = fadConfiguration.getPasswordMinLength();
 
             // Example: minimum length 6 and a 4-character password raise PasswordTooShort with
             // %_MinLength_% replaced by "6".
@@ -445,12 +445,12 @@ public final class AuthManager
      * Returns the event counter of the entry whose index equals applicationId; the last match
      * wins, and 0 is returned when none matches.
      */
-    private static long findAppCounter(TokenProperties device, int applicationId) {
+    private static long findAppCounter(TokenProperties properties, int applicationId) {
         long appCounter = 0;
-        for (int i = 0; i < device.getApplications().length; i++) {
-            TokenProperties.ApplicationInfo counterInfo = device.getApplications()[i];
-            if (counterInfo.getIndex() == applicationId) {
-                appCounter = counterInfo.getEventCounter();
+        for (int i = 0; i < properties.getApplications().length; i++) {
+            TokenProperties.ApplicationInfo application = properties.getApplications()[i];
+            if (application.getIndex() == applicationId) {
+                appCounter = application.getEventCounter();
             }
         }
         return appCounter;
@@ -464,12 +464,12 @@ public final class AuthManager
                                                      String[] cyphered) {
         MessageTemplate messageParams = getApplicationSettings(application);
 
-        FadConfiguration activationResult = StorageManager.getFadConfiguration();
+        FadConfiguration fadConfiguration = StorageManager.getFadConfiguration();
         StringUtils.replaceInTemplate(messageParams, "%_SerialNumber_%",
-                activationResult != null ? activationResult.getSerialNumber() : "");
+                fadConfiguration != null ? fadConfiguration.getSerialNumber() : "");
 
         StringUtils.replaceInTemplate(messageParams, "%_SequenceNumber_%",
-                activationResult != null ? Integer.toString(activationResult.getSequenceNumber()) : "");
+                fadConfiguration != null ? Integer.toString(fadConfiguration.getSequenceNumber()) : "");
         StringUtils.replaceInTemplate(messageParams, "%_OTP_%", otp);
 
         if (cyphered != null) {
@@ -480,7 +480,7 @@ public final class AuthManager
 
         // The challenge placeholder gets the same value as the first data field, or null when
         // cyphered is null.
-        if (activationResult != null && SettingsHelper.isChallengeRequired(activationResult,
+        if (fadConfiguration != null && SettingsHelper.isChallengeRequired(fadConfiguration,
                 application.getApplicationIndex())) {
             StringUtils.replaceInTemplate(
                     messageParams,
@@ -522,7 +522,7 @@ public final class AuthManager
         if (!com.cyvevex.digipass.sdk.utils.utilities.b_2.v(userId)) {
             deviceMap.put("USERID", userId);
         }
-        List<Object> config = ConfigurationManager.getInstance().getMainMenu().getItems();
+        List<Object> menuItems = ConfigurationManager.getInstance().getMainMenu().getItems();
 
         boolean withTimeshift = false;
 
@@ -547,9 +547,9 @@ public final class AuthManager
                 }
             }
         } else {
-            for (int i = 0; i < config.size(); i++) {
-                if (config.get(i) instanceof Application) {
-                    Application app = (Application) config.get(i);
+            for (int i = 0; i < menuItems.size(); i++) {
+                if (menuItems.get(i) instanceof Application) {
+                    Application app = (Application) menuItems.get(i);
 
                     // getApplicationIndex() must be at least 1 and within getApplications(), or
                     // the lookup below throws; index 1 reads slot 0.
@@ -568,8 +568,8 @@ public final class AuthManager
                             }
                         }
                     }
-                } else if (config.get(i) instanceof LoginApplication) {
-                    LoginApplication appLogin = (LoginApplication) config.get(i);
+                } else if (menuItems.get(i) instanceof LoginApplication) {
+                    LoginApplication appLogin = (LoginApplication) menuItems.get(i);
 
                     if (SettingsHelper.hasLoginCounters(appLogin)) {
                         // Minus 1 because the Digipass SDK index starts from 1
@@ -661,9 +661,9 @@ public final class AuthManager
     }
 
     public static ErrorMessage createErrorWithIndex(Messages messages,
-                                                    int errorCode, int index)
+                                                    int errorCode, int applicationId)
             throws ControllerException {
-        return createError(messages, new TokenResult(errorCode), index);
+        return createError(messages, new TokenResult(errorCode), applicationId);
     }
 
     public static ErrorMessage createError(Messages messages, TokenResult error,
@@ -910,18 +910,18 @@ public final class AuthManager
     public static GenerationResult generateChallengeResponse(Messages messages,
                                                              int appIdOfSelectedAccount, String uiPassword, String[] challenges,
                                                              boolean isSigned) throws ControllerException {
-        FadConfiguration serverConfiguration = StorageManager.getFadConfiguration();
-        uiPassword = resolvePassword(uiPassword, serverConfiguration, messages);
+        FadConfiguration fadConfiguration = StorageManager.getFadConfiguration();
+        uiPassword = resolvePassword(uiPassword, fadConfiguration, messages);
 
         TokenProperties.ApplicationInfo appInformation = null;
 
-        if (serverConfiguration != null) {
-            appInformation = serverConfiguration.getApplicationInfo(appIdOfSelectedAccount);
+        if (fadConfiguration != null) {
+            appInformation = fadConfiguration.getApplicationInfo(appIdOfSelectedAccount);
         }
 
         byte deviceType = 0;
-        if (serverConfiguration != null) {
-            deviceType = serverConfiguration.getDeviceType();
+        if (fadConfiguration != null) {
+            deviceType = fadConfiguration.getDeviceType();
         }
         String devInfo = null;
 
@@ -992,9 +992,9 @@ public final class AuthManager
     public static void changePassword(String oldPassword, String newPassword,
                                       String confirmationPassword) throws ControllerException {
         Messages messages = ConfigurationManager.getInstance().getChangePasswordScreen().getMessages();
-        FadConfiguration activationResult = StorageManager.getFadConfiguration();
+        FadConfiguration fadConfiguration = StorageManager.getFadConfiguration();
 
-        if (com.cyvevex.digipass.sdk.utils.utilities.b_2.v(oldPassword) && activationResult.isPasswordRequired()) {
+        if (com.cyvevex.digipass.sdk.utils.utilities.b_2.v(oldPassword) && fadConfiguration.isPasswordRequired()) {
             String emptyOldPwdError = messages.getMessage("OldPasswordEmpty").getText();
             throw new ControllerException("OldPasswordEmpty", emptyOldPwdError);
         } else if (com.cyvevex.digipass.sdk.utils.utilities.b_2.v(newPassword)) {
@@ -1002,9 +1002,9 @@ public final class AuthManager
             throw new ControllerException("NewPasswordEmpty", emptyNewPwdError);
         }
 
-        int appPasswordMinLength = activationResult.getPasswordMinLength();
+        int appPasswordMinLength = fadConfiguration.getPasswordMinLength();
 
-        if (activationResult.isPasswordRequired() && oldPassword.length() < appPasswordMinLength) {
+        if (fadConfiguration.isPasswordRequired() && oldPassword.length() < appPasswordMinLength) {
             String oldPwdError = messages.getMessage("OldPasswordTooShort").getText();
             oldPwdError = StringUtils.replace(oldPwdError, "%_MinLength_%",
                     Integer.toString(appPasswordMinLength));
@@ -1017,7 +1017,7 @@ public final class AuthManager
         }
 
 
-        if (activationResult.isPasswordRequired()) {
+        if (fadConfiguration.isPasswordRequired()) {
             validatePasswordCharacters(oldPassword, "OldPasswordCharactersNotAlphanumeric",
                     "OldPasswordCharactersNotNumeric", messages, false);
         }
@@ -1046,17 +1046,17 @@ public final class AuthManager
 
             for (Account account : accounts) {
                 String deviceInfo = FingerprintManager.getInstance().getAccountFingerprint(account);
-                TokenResult syncResult = TokenEngine.changePassword(account.getStaticVector(),
+                TokenResult changeResult = TokenEngine.changePassword(account.getStaticVector(),
                         account.getDynamicVector(), oldPassword, newPassword, deviceInfo);
-                account.setDynamicVector(syncResult.getDynamicVector());
-                if (syncResult.getReturnCode() == -4029) {
+                account.setDynamicVector(changeResult.getDynamicVector());
+                if (changeResult.getReturnCode() == -4029) {
                     hasAllValidPassword = false;
-                } else if (syncResult.getReturnCode() == -4028) {
+                } else if (changeResult.getReturnCode() == -4028) {
                     isPasswordWeak = true;
-                } else if (syncResult.getReturnCode() == -4030) {
+                } else if (changeResult.getReturnCode() == -4030) {
                     isApplicationLocked = true;
-                } else if (syncResult.getReturnCode() != 0) {
-                    result = syncResult.getReturnCode();
+                } else if (changeResult.getReturnCode() != 0) {
+                    result = changeResult.getReturnCode();
                 }
             }
             StorageManager.getInstance().save();
@@ -1084,11 +1084,11 @@ public final class AuthManager
         } else {
             Account account = SessionManager.getInstance().getCurrentAccount();
             String devInfo = FingerprintManager.getInstance().getAccountFingerprint(account);
-            TokenResult syncResult = TokenEngine.changePassword(account.getStaticVector(),
+            TokenResult changeResult = TokenEngine.changePassword(account.getStaticVector(),
                     account.getDynamicVector(), oldPassword, newPassword, devInfo);
             // handleResult saves the vector and throws on non-zero, so the password mode is
             // updated only after success.
-            handleResult(messages, syncResult, false, null, 0, (byte) 0);
+            handleResult(messages, changeResult, false, null, 0, (byte) 0);
 
             if (SettingsHelper.getStoredPasswordMode() != SettingsHelper
                     .getPasswordMode()) {
